@@ -1,0 +1,7 @@
+package io.v.nutz.web.commons.exception;
+
+public class CaptchaException extends Exception {
+    public CaptchaException(String message) {
+        super(message);
+    }
+}

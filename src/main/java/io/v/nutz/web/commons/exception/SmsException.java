@@ -1,0 +1,7 @@
+package io.v.nutz.web.commons.exception;
+
+public class SmsException extends Exception {
+    public SmsException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,24 @@
+package io.v.nutz.web.commons.filter;
+
+import java.util.List;
+
+import org.nutz.mvc.ActionContext;
+import org.nutz.mvc.ActionFilter;
+import org.nutz.mvc.View;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SsrfFilter implements ActionFilter {
+    private static final Logger log = LoggerFactory.getLogger(SsrfFilter.class);
+    //禁止请求一些特殊的URL
+    private final static List<String> errorPreFixes = List.of("file://","ftp://","dict://","gopher://");
+
+    @Override
+    public View match(ActionContext actionContext) {
+        // 目前放行所有请求
+        return null;
+    }
+    public static boolean isHttp(String url) {
+        return url.startsWith("http://") || url.startsWith("https://");
+    }
+}

@@ -1,0 +1,4 @@
+package io.v.nutz.web.commons.proc;
+
+public class authProcessor {
+}
