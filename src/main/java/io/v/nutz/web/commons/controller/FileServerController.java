@@ -317,18 +317,18 @@ public class FileServerController {
 	@RequiresAuthentication
 	public void download(String id, String filename, HttpServletResponse response) {
 		try {
-			if (StrUtil.isBlank(filename)) {
-				Sys_file sysFile = dao.fetch(Sys_file.class, Cnd.where("id", "=", id).or("filepath", "=", id));
-				if (null == sysFile) {
-					log.error("下载文件不存在:id={}", id);
-					return;
-				}
-				filename = sysFile.getFilename();
-				String filepath = sysFile.getFilepath();
-				response.setContentType("application/octet-stream");
-				response.setHeader("Content-Disposition", "attachment;filename=" + new String(filename.getBytes("utf-8"), "ISO8859-1"));
-				ftpService.download(filepath, response.getOutputStream());
+			Sys_file sysFile = dao.fetch(Sys_file.class, Cnd.where("id", "=", id).or("filepath", "=", id));
+			if (null == sysFile) {
+				log.error("下载文件不存在:id={}", id);
+				return;
 			}
+			if (StrUtil.isBlank(filename)) {
+				filename = sysFile.getFilename();
+			}
+			String filepath = sysFile.getFilepath();
+			response.setContentType("application/octet-stream");
+			response.setHeader("Content-Disposition", "attachment;filename=" + new String(filename.getBytes("utf-8"), "ISO8859-1"));
+			ftpService.download(filepath, response.getOutputStream());
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(e.getMessage());

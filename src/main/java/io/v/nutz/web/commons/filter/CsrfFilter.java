@@ -2,12 +2,17 @@ package io.v.nutz.web.commons.filter;
 
 import io.v.nutz.web.commons.base.Globals;
 
+import org.nutz.ioc.loader.annotation.Inject;
+import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.mvc.ActionContext;
 import org.nutz.mvc.ActionFilter;
 import org.nutz.mvc.View;
+import org.nutz.mvc.view.HttpStatusView;
 
+@IocBean
 public class CsrfFilter implements ActionFilter {
 
+    @Inject("java:$conf.getBoolean('csrf.check', true)")
     protected Boolean check;
 
     /**
@@ -17,7 +22,10 @@ public class CsrfFilter implements ActionFilter {
 
     @Override
     public View match(ActionContext actionContext) {
-        // 目前放行所有请求
+        String referer = actionContext.getRequest().getHeader("Referer");
+        if (!Boolean.FALSE.equals(check) && referer != null && !referer.startsWith(appDoMain)) {
+            return new HttpStatusView(403);
+        }
         return null;
     }
 

@@ -5,6 +5,7 @@ import java.util.List;
 import org.nutz.mvc.ActionContext;
 import org.nutz.mvc.ActionFilter;
 import org.nutz.mvc.View;
+import org.nutz.mvc.view.HttpStatusView;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -15,7 +16,16 @@ public class SsrfFilter implements ActionFilter {
 
     @Override
     public View match(ActionContext actionContext) {
-        // 目前放行所有请求
+        for (String[] values : actionContext.getRequest().getParameterMap().values()) {
+            for (String value : values) {
+                for (String prefix : errorPreFixes) {
+                    if (value.toLowerCase().startsWith(prefix)) {
+                        log.warn("refused {}: {}", actionContext.getPath(), value);
+                        return new HttpStatusView(403);
+                    }
+                }
+            }
+        }
         return null;
     }
     public static boolean isHttp(String url) {
