@@ -34,7 +34,7 @@ public class MainLauncher implements NbAppEventListener {
         }
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         new NbApp().setArgs(args).run();
     }
 }

@@ -21,6 +21,7 @@ public class BasicsController {
     private final String TEMPLATE_PATH = "templates";
 
     @At
+    @Ok("void")
     public void downloadTemplate(String filePath, String fileName, HttpServletResponse response) throws IOException {
         try {
             response.setHeader("Content-Disposition", "attachment;filename=".concat(
