@@ -27,7 +27,6 @@ class FileServerTest extends AppTest {
         return (String) json(post("/file_server/uploadFile", sid).form("file", file).form("source", 2), "data.id");
     }
 
-
     /** Waits for the log row that SLogService writes off the request thread. */
     static boolean logged(String tag, String param) throws Exception {
         for (int i = 0; i < 50; i++) {

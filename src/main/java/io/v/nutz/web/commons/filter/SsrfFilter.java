@@ -18,11 +18,10 @@ public class SsrfFilter implements ActionFilter {
     public View match(ActionContext actionContext) {
         for (String[] values : actionContext.getRequest().getParameterMap().values()) {
             for (String value : values) {
-                for (String prefix : errorPreFixes) {
-                    if (value.toLowerCase().startsWith(prefix)) {
-                        log.warn("refused {}: {}", actionContext.getPath(), value);
-                        return new HttpStatusView(403);
-                    }
+                String lower = value.toLowerCase();
+                if (errorPreFixes.stream().anyMatch(lower::startsWith)) {
+                    log.warn("refused {}: {}", actionContext.getPath(), value);
+                    return new HttpStatusView(403);
                 }
             }
         }
