@@ -61,5 +61,6 @@ class CommonFileTest extends AppTest {
     @Test
     void downloadTemplateServesTheClasspathFile() {
         assertEquals("name,unit\n", get("/platform/basics/downloadTemplate?filePath=/users.csv&fileName=users.csv", null).execute().body());
+        assertEquals("", get("/platform/basics/downloadTemplate?filePath=../schema.sql&fileName=schema.sql", null).execute().body());
     }
 }

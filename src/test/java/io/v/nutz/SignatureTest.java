@@ -24,6 +24,15 @@ class SignatureTest extends AppTest {
     }
 
     @Test
+    void aSignatureIsReadAndOverwrittenOnlyByItsOwnUser() {
+        String alice = signIn("alice" + R), bob = signIn("bob" + R);
+        post("/signature/doSub", alice).form("prefix", "sign").form("id", "own" + R).form("base64", "alice").execute();
+        assertEquals("null", get("/signature/getBase64?prefix=sign&id=own" + R, bob).execute().body().trim());
+        post("/signature/doSub", bob).form("prefix", "sign").form("id", "own" + R).form("base64", "bob").execute();
+        assertEquals("\"alice\"", get("/signature/getBase64?prefix=sign&id=own" + R, alice).execute().body().trim());
+    }
+
+    @Test
     void getSysConfigAnswersNamedKeysAndAnyOtherSetting() {
         GetSysConfig fn = new GetSysConfig();
         assertEquals("Security", fn.call(new Object[]{"AppName"}, null));

@@ -6,6 +6,7 @@ import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.log.Log;
@@ -29,8 +30,13 @@ public class BasicsController {
             if (filePath.startsWith("/")) {
                 filePath = filePath.substring(1);
             }
-            InputStream fin = Thread.currentThread().getContextClassLoader().getResourceAsStream(TEMPLATE_PATH + "/" + filePath);
-            IOUtils.copy(fin, response.getOutputStream());
+            String resource = FilenameUtils.normalize(TEMPLATE_PATH + "/" + filePath, true);
+            if (resource == null || !resource.startsWith(TEMPLATE_PATH + "/")) {
+                return;
+            }
+            try (InputStream fin = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource)) {
+                IOUtils.copy(fin, response.getOutputStream());
+            }
         } catch (Exception e) {
         	log.error(e);
         }

@@ -170,17 +170,21 @@ public class FileServerController {
 
 	// 下载到本地临时文件并转换为 PDF，返回 PDF 临时文件路径，失败时返回 null
 	private String generatePDF(String sourcePath, String targetPath)  {
+		Path localSourcePath = null;
+		Path localPdfPath = null;
 		try {
 			String extName = FileUtil.extName(sourcePath);
-			Path localSourcePath = Files.createTempFile(null, "." + extName);
+			localSourcePath = Files.createTempFile(null, "." + extName);
 			FileOutputStream localOutPutStream = new FileOutputStream(localSourcePath.toFile());
 			ftpService.download(sourcePath, localOutPutStream);
-			Path localPdfPath = Files.createTempFile(null, ".pdf");
+			localPdfPath = Files.createTempFile(null, ".pdf");
 			convert(localSourcePath.toFile(), localPdfPath.toFile());
 			Files.deleteIfExists(localSourcePath);
 			return localPdfPath.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (localSourcePath != null) localSourcePath.toFile().delete();
+			if (localPdfPath != null) localPdfPath.toFile().delete();
 		}
 		return null;
 	}
@@ -196,9 +200,12 @@ public class FileServerController {
 			String localIp = StrUtil.blankToDefault(conf.get("v.ip"), "127.0.0.1");
 			OpenOfficeConnection connection = new SocketOpenOfficeConnection(localIp, 8100);
 			connection.connect();
-			StreamOpenOfficeDocumentConverter converter = new StreamOpenOfficeDocumentConverter(connection);
-			converter.convert(sourceFile, targetFile);
-			connection.disconnect();
+			try {
+				StreamOpenOfficeDocumentConverter converter = new StreamOpenOfficeDocumentConverter(connection);
+				converter.convert(sourceFile, targetFile);
+			} finally {
+				connection.disconnect();
+			}
 		} catch (IocException e) {
 			log.info(e.getMessage(), e);
 		}

@@ -1,6 +1,7 @@
 package io.v.nutz.web.commons.controller;
 
 import cn.wizzer.framework.base.Result;
+import io.v.nutz.util.ShiroUtil;
 
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.nutz.integration.jedis.RedisService;
@@ -25,12 +26,12 @@ public class SignatureController {
         return "beetl:/platform/common/signature.html";
     }
 
-    // 将签名的 base64 暂存到 redis，有效期 600 秒
+    // 将签名的 base64 暂存到 redis，有效期 600 秒，键归属当前登录用户
     @At
     @Ok("json")
     @RequiresAuthentication
     public Object doSub(String prefix, String id, String base64) {
-        redisService.setex(prefix + ":" + id, 600, base64);
+        redisService.setex("signature:" + ShiroUtil.getPrincipalProperty("id") + ":" + prefix + ":" + id, 600, base64);
         return Result.success();
     }
 
@@ -38,7 +39,7 @@ public class SignatureController {
     @Ok("json")
     @RequiresAuthentication
     public Object getBase64(String prefix, String id) {
-        return redisService.get(prefix + ":" + id);
+        return redisService.get("signature:" + ShiroUtil.getPrincipalProperty("id") + ":" + prefix + ":" + id);
     }
 
 }
