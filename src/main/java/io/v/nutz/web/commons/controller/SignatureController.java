@@ -26,12 +26,12 @@ public class SignatureController {
         return "beetl:/platform/common/signature.html";
     }
 
-    // 将签名的 base64 暂存到 redis，有效期 600 秒，键归属当前登录用户
+    // 将签名的 base64 暂存到 redis，有效期 600 秒
     @At
     @Ok("json")
     @RequiresAuthentication
     public Object doSub(String prefix, String id, String base64) {
-        redisService.setex("signature:" + ShiroUtil.getPrincipalProperty("id") + ":" + prefix + ":" + id, 600, base64);
+        redisService.setex(key(prefix, id), 600, base64);
         return Result.success();
     }
 
@@ -39,7 +39,12 @@ public class SignatureController {
     @Ok("json")
     @RequiresAuthentication
     public Object getBase64(String prefix, String id) {
-        return redisService.get("signature:" + ShiroUtil.getPrincipalProperty("id") + ":" + prefix + ":" + id);
+        return redisService.get(key(prefix, id));
+    }
+
+    // 键归属当前登录用户
+    private String key(String prefix, String id) {
+        return "signature:" + ShiroUtil.getPrincipalProperty("id") + ":" + prefix + ":" + id;
     }
 
 }
