@@ -11,7 +11,7 @@ import org.nutz.ioc.impl.PropertiesProxy;
 public class Globals {
     public static String FILE_SAVE_PATH;
     public static String AppName;
-    public static String AppShrotName;
+    public static String AppShortName;
     public static String AppDomain;
     public static String AppFileDomain;
     public static String AppUploadBase;
@@ -21,7 +21,7 @@ public class Globals {
         MyConfig.putAll(conf.toMap());
         FILE_SAVE_PATH = conf.get("FILE_SAVE_PATH");
         AppName = conf.get("AppName");
-        AppShrotName = conf.get("AppShortName");
+        AppShortName = conf.get("AppShortName");
         AppDomain = conf.get("AppDomain");
         AppFileDomain = conf.get("AppFileDomain");
         AppUploadBase = conf.get("AppUploadBase");

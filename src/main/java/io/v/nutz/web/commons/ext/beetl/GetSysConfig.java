@@ -16,7 +16,7 @@ public class GetSysConfig implements Function {
                 result = Globals.AppName;
                 break;
             case "AppShortName":
-                result = Globals.AppShrotName;
+                result = Globals.AppShortName;
                 break;
             case "AppDomain":
                 result = Globals.AppDomain;
