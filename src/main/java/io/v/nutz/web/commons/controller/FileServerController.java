@@ -175,8 +175,8 @@ public class FileServerController {
 		try {
 			String extName = FileUtil.extName(sourcePath);
 			localSourcePath = Files.createTempFile(null, "." + extName);
-			FileOutputStream localOutPutStream = new FileOutputStream(localSourcePath.toFile());
-			ftpService.download(sourcePath, localOutPutStream);
+			FileOutputStream localOutputStream = new FileOutputStream(localSourcePath.toFile());
+			ftpService.download(sourcePath, localOutputStream);
 			localPdfPath = Files.createTempFile(null, ".pdf");
 			convert(localSourcePath.toFile(), localPdfPath.toFile());
 			Files.deleteIfExists(localSourcePath);

@@ -18,12 +18,12 @@ public class CsrfFilter implements ActionFilter {
     /**
      * 正好对应了我们资源的公网域名
      */
-    protected String appDoMain = Globals.AppDomain;
+    protected String appDomain = Globals.AppDomain;
 
     @Override
     public View match(ActionContext actionContext) {
         String referer = actionContext.getRequest().getHeader("Referer");
-        if (!Boolean.FALSE.equals(check) && referer != null && !referer.startsWith(appDoMain)) {
+        if (!Boolean.FALSE.equals(check) && referer != null && !referer.startsWith(appDomain)) {
             return new HttpStatusView(403);
         }
         return null;

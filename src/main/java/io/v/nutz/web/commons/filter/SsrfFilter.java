@@ -12,14 +12,14 @@ import org.slf4j.LoggerFactory;
 public class SsrfFilter implements ActionFilter {
     private static final Logger log = LoggerFactory.getLogger(SsrfFilter.class);
     //禁止请求一些特殊的URL
-    private final static List<String> errorPreFixes = List.of("file://","ftp://","dict://","gopher://");
+    private final static List<String> errorPrefixes = List.of("file://","ftp://","dict://","gopher://");
 
     @Override
     public View match(ActionContext actionContext) {
         for (String[] values : actionContext.getRequest().getParameterMap().values()) {
             for (String value : values) {
                 String lower = value.toLowerCase();
-                if (errorPreFixes.stream().anyMatch(lower::startsWith)) {
+                if (errorPrefixes.stream().anyMatch(lower::startsWith)) {
                     log.warn("refused {}: {}", actionContext.getPath(), value);
                     return new HttpStatusView(403);
                 }
