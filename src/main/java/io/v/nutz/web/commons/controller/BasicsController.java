@@ -25,8 +25,7 @@ public class BasicsController {
     @Ok("void")
     public void downloadTemplate(String filePath, String fileName, HttpServletResponse response) throws IOException {
         try {
-            response.setHeader("Content-Disposition", "attachment;filename=".concat(
-                    String.valueOf(URLEncoder.encode(fileName, "UTF-8"))));
+            response.setHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(fileName, "UTF-8"));
             if (filePath.startsWith("/")) {
                 filePath = filePath.substring(1);
             }

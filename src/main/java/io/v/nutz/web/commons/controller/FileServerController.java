@@ -146,7 +146,7 @@ public class FileServerController {
 					response.setContentType("image/jpg");
 					response.setHeader("Content-Disposition", "attachment;filename=" + new String(fullFileName.getBytes("utf-8"), "ISO8859-1"));
 					ftpService.download(filepath, response.getOutputStream());
-				} else if ("PDF".equals(suffix)) {
+				} else if (PDFTYPE.equals(suffix)) {
 					response.setHeader("Content-Disposition", "attachment;filename=" + new String(fullFileName.getBytes("utf-8"), "ISO8859-1"));
 					response.setContentType("application/pdf");
 					ftpService.download(filepath, response.getOutputStream());
