@@ -54,8 +54,7 @@ public class BaseCon {
 			if (!isInSaveFolder(filepath)) return;
 			response.setContentType("application/pdf");
 			String suffix = filepath.substring(filepath.lastIndexOf("."));
-			boolean isPdf = suffix.equals(".pdf");
-			if(isPdf) {
+			if(suffix.equals(".pdf")) {
 				//直接输出到外部
 				ftpService.download(filepath, response.getOutputStream());
 			}else {
@@ -64,9 +63,8 @@ public class BaseCon {
 				out = new File(R.UU32()+".pdf");
 				FileOutputStream stream = new FileOutputStream(out);
 				ftpService.download(newFilePath, stream);
-				long length = out.length();
 				//如果存在 输出到外部
-				if(length>0) {
+				if(out.length()>0) {
 					FileInputStream fileInputStream = new FileInputStream(out);
 					IOUtils.copy(fileInputStream, response.getOutputStream());
 					fileInputStream.close();

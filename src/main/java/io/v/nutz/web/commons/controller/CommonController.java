@@ -105,7 +105,6 @@ public class CommonController {
                 unionList = baseService.dao().query("sys_union", cnd);
             } else {
                 unionList = new ArrayList<>();
-                return Result.success().addData(unionList);
             }
             return Result.success().addData(unionList);
         } catch (Exception e) {

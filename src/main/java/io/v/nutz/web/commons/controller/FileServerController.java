@@ -299,8 +299,7 @@ public class FileServerController {
 				BufferedImage asBufferedImage = Thumbnails.of(bufferedImage).outputFormat("jpg").size(bufferedImage.getWidth() / size, bufferedImage.getHeight() / size).outputQuality(0.6f).asBufferedImage();
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				ImageIO.write(asBufferedImage, fileSuffixName, output);
-				byte[] buff = output.toByteArray();
-				is = new ByteArrayInputStream(buff);
+				is = new ByteArrayInputStream(output.toByteArray());
 				uploadRes = ftpService.upload("/", generatedFilePath, is);
 			} catch (Exception e) {
 				uploadRes = ftpService.upload("/", generatedFilePath, file.getInputStream());
